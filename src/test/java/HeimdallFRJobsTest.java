@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -38,7 +39,7 @@ public class HeimdallFRJobsTest {
             File dir = new File(out, v.outName);
             assertEquals(22, dir.list().length);
             // Expected track 1: the source with the version's runs applied to the listed sectors.
-            byte[] t1 = read(new File(cue.getParentFile(), "Image (Track 01).bin"));
+            byte[] t1 = read(HeimdallFRRulesTest.track(cue, 1));
             for (Map.Entry<Integer, List<HeimdallFR.Run>> e : HeimdallFR.loadDif(v.difRes).entrySet()) {
                 byte[] sec = new byte[2352];
                 System.arraycopy(t1, e.getKey() * 2352, sec, 0, 2352);
@@ -49,7 +50,7 @@ public class HeimdallFRJobsTest {
             }
             assertArrayEquals(t1, read(new File(dir, v.outName + " (Track 01).bin")));
             for (int n = 2; n <= 21; n++)
-                assertArrayEquals(read(new File(cue.getParentFile(), String.format("Image (Track %02d).bin", n))),
+                assertArrayEquals(read(HeimdallFRRulesTest.track(cue, n)),
                         read(new File(dir, String.format("%s (Track %02d).bin", v.outName, n))));
             String in = new String(read(cue), "ISO-8859-1");
             assertEquals(in.replace("Image (Track", v.outName + " (Track").replace("\n", "\r\n"),
@@ -78,7 +79,7 @@ public class HeimdallFRJobsTest {
         assertEquals("2", r[0]);
         assertTrue(r[1], r[1].startsWith("Usage : java -jar HeimdallFR.jar"));
         File cue = StandInImage.make(tmp.newFolder(), "USA");
-        r = run(new File(cue.getParentFile(), "Image (Track 01).bin").getPath());
+        r = run(HeimdallFRRulesTest.track(cue, 1).getPath());
         assertEquals("1", r[0]);
         assertTrue(r[2], r[2].startsWith("ERREUR : Ce n'est pas un fichier .cue."));
     }
@@ -104,13 +105,10 @@ public class HeimdallFRJobsTest {
     }
 
     /** Waits for a shown dialog holding a component of class k. */
-    static <T> T dialog(Class<T> k, JDialog[] d) throws Exception {
+    static JDialog dialog(Class<?> k) throws Exception {
         for (int i = 0; i < 200; i++) {
             for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing() && find(w, k) != null) {
-                    d[0] = (JDialog) w;
-                    return find(w, k);
-                }
+                if (w instanceof JDialog && w.isShowing() && find(w, k) != null) return (JDialog) w;
             Thread.sleep(50);
         }
         throw new AssertionError("pas de dialogue " + k.getSimpleName());
@@ -119,9 +117,9 @@ public class HeimdallFRJobsTest {
     static void edt(Runnable r) throws Exception { SwingUtilities.invokeAndWait(r); }
 
     /** Clicks b later, since it opens a modal dialog, then approves f in the chooser it shows. */
-    static void chooseWith(final javax.swing.JButton b, final File f) throws Exception {
+    static void chooseWith(final JButton b, final File f) throws Exception {
         SwingUtilities.invokeLater(new Runnable() { public void run() { b.doClick(); } });
-        final JFileChooser fc = dialog(JFileChooser.class, new JDialog[1]);
+        final JFileChooser fc = find(dialog(JFileChooser.class), JFileChooser.class);
         edt(new Runnable() { public void run() { fc.setSelectedFile(f); fc.approveSelection(); } });
     }
 
@@ -141,9 +139,9 @@ public class HeimdallFRJobsTest {
         assertEquals("Dossier de sortie : Heimdall FR (USA)\n(dans " + parent.getPath() + ")",
                 h.lFolder.getText());
         SwingUtilities.invokeLater(new Runnable() { public void run() { h.bCreate.doClick(); } });
-        final JDialog[] d = new JDialog[1];
-        assertTrue(String.valueOf(dialog(JOptionPane.class, d).getMessage()).startsWith("Ton jeu est pr\u00eat"));
-        edt(new Runnable() { public void run() { d[0].dispose(); } });
+        final JDialog d = dialog(JOptionPane.class);
+        assertTrue(String.valueOf(find(d, JOptionPane.class).getMessage()).startsWith("Ton jeu est pr\u00eat"));
+        edt(new Runnable() { public void run() { d.dispose(); } });
         edt(new Runnable() { public void run() { } });
         assertEquals(1000, h.bar.getValue());
         String[] lines = h.journal.getText().split("\n");

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
@@ -59,10 +58,8 @@ public class HeimdallFRRulesTest {
         assertRefused("Ce n'est pas un fichier .cue.", track(cue, 1));
 
         cue = image("USA");
-        String text = new String(java.nio.file.Files.readAllBytes(cue.toPath()), "ISO-8859-1");
-        FileOutputStream o = new FileOutputStream(cue);
-        o.write(text.substring(0, text.lastIndexOf("FILE ")).getBytes("ISO-8859-1"));
-        o.close();
+        String text = new String(HeimdallFRJobsTest.read(cue), "ISO-8859-1");
+        StandInImage.write(cue, text.substring(0, text.lastIndexOf("FILE ")).getBytes("ISO-8859-1"));
         assertRefused("Le .cue contient 20 fichiers au lieu de 21", cue);
 
         cue = image("USA");
@@ -124,10 +121,8 @@ public class HeimdallFRRulesTest {
 
     @Test public void parseCueFileLines() throws Exception {
         File cue = tmp.newFile("a.cue");
-        FileOutputStream o = new FileOutputStream(cue);
-        o.write(("REM FILE \"no.bin\"\r\nFILE \"a b.bin\" BINARY\r\n  TRACK 01 MODE1/2352\r\n"
+        StandInImage.write(cue, ("REM FILE \"no.bin\"\r\nFILE \"a b.bin\" BINARY\r\n  TRACK 01 MODE1/2352\r\n"
                 + "file x.bin binary\n   FILE \"c.wav\" WAVE\n").getBytes("ISO-8859-1"));
-        o.close();
         List<HeimdallFR.CueFile> fs = HeimdallFR.parseCue(cue);
         assertEquals(3, fs.size());
         assertEquals("a b.bin", fs.get(0).name);
