@@ -32,6 +32,7 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -50,6 +51,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.zip.InflaterInputStream;
 
 import javax.imageio.ImageIO;
@@ -509,8 +511,9 @@ public class HeimdallFR {
     /**
      * Writes the patched image into out and returns the new cue file. Track 1 is streamed sector
      * by sector, and each patched sector goes through fixSector. Tracks 2..21 are copied byte for
-     * byte, then the cue is rewritten. Every file created is recorded in created, so any exception
-     * deletes them and tries to remove out before being rethrown.
+     * byte, then the cue is rewritten. Every file created is recorded in created and every stream
+     * opened in open, so any exception closes the streams, deletes the files and tries to remove
+     * out before being rethrown.
      */
     static File build(Source src, File out, Progress prog, Log log) throws Exception {
         Ver v = src.ver;
@@ -519,6 +522,7 @@ public class HeimdallFR {
         if (!out.mkdirs() && !out.isDirectory())
             throw new IOException("Impossible de créer le dossier : " + out);
         List<File> created = new ArrayList<File>();
+        List<Closeable> open = new ArrayList<Closeable>();
         try {
             log.log("Lecture des données du patch (" + v.short_ + ")...");
             Map<Integer, List<Run>> patch = loadDif(v.difRes);
@@ -538,7 +542,9 @@ public class HeimdallFR {
             log.log("Piste 1 : patch en cours (données du jeu)...");
             MessageDigest md = MessageDigest.getInstance("SHA-1");
             InputStream in = new BufferedInputStream(new FileInputStream(b1), 1 << 20);
+            open.add(in);
             OutputStream os = new BufferedOutputStream(new FileOutputStream(b1out), 1 << 20);
+            open.add(os);
             byte[] sec = new byte[2352];
             long lba = 0;
             int written = 0;
@@ -592,7 +598,9 @@ public class HeimdallFR {
                 File fout = new File(out, outName[i]);
                 created.add(fout);
                 InputStream fi = new BufferedInputStream(new FileInputStream(fin), 1 << 20);
+                open.add(fi);
                 OutputStream fo = new BufferedOutputStream(new FileOutputStream(fout), 1 << 20);
+                open.add(fo);
                 byte[] b = new byte[1 << 20];
                 int n;
                 while ((n = fi.read(b)) > 0) {
@@ -616,19 +624,23 @@ public class HeimdallFR {
             created.add(cueOut);
             BufferedReader r = new BufferedReader(new InputStreamReader(
                     new FileInputStream(src.cue), Charset.forName("ISO-8859-1")));
+            open.add(r);
             PrintWriter pw = new PrintWriter(new OutputStreamWriter(
                     new FileOutputStream(cueOut), Charset.forName("ISO-8859-1")));
+            open.add(pw);
             String line;
             int idx = 0;
-            // Copies every line of the source cue and replaces only the quoted name of each FILE
-            // line with outName[idx], in order. An unquoted FILE line is kept as is but still
-            // advances idx, keeping later names aligned with track numbers. The FILE test matches
-            // the one in parseCue, so idx never exceeds NTRACKS.
+            // Copies every line of the source cue and replaces only the name of each FILE line with
+            // outName[idx], in order. An unquoted name (the token after FILE) is replaced by the
+            // quoted new name, since output names hold spaces. The FILE test matches the one in
+            // parseCue, so idx never exceeds NTRACKS.
             while ((line = r.readLine()) != null) {
                 if (line.trim().toUpperCase().startsWith("FILE ")) {
                     int a = line.indexOf('"'), b = line.lastIndexOf('"');
                     if (a >= 0 && b > a)
                         line = line.substring(0, a + 1) + outName[idx] + line.substring(b);
+                    else line = line.replaceFirst("(?i)(FILE\\s+)\\S+",
+                            "$1\"" + Matcher.quoteReplacement(outName[idx]) + "\"");
                     idx++;
                 }
                 // CRLF is written explicitly instead of println, so the line ending does not
@@ -637,9 +649,14 @@ public class HeimdallFR {
             }
             r.close();
             pw.close();
+            // PrintWriter keeps write errors to itself, so a failed write (a full disk) is only
+            // seen here.
+            if (pw.checkError()) throw new IOException("Écriture du .cue échouée.");
             log.log("Fichier .cue écrit : " + cueOut.getName());
             return cueOut;
         } catch (Exception e) {
+            // Streams still open are closed first, so the files can be deleted on every system.
+            for (Closeable c : open) try { c.close(); } catch (IOException x) { }
             for (File f : created) f.delete();
             // delete on a directory only succeeds when it is empty, so a folder that already held
             // other files is kept.

@@ -58,6 +58,17 @@ public class HeimdallFRJobsTest {
             HeimdallFR.main(new String[] { "-o", out.getPath(), cue.getPath() });
             assertTrue(new File(out, v.outName + " (2)/" + v.outName + ".cue").isFile());
         }
+        // A cue that names its track files without quotes: the new cue names the written files.
+        File cue = StandInImage.make(tmp.newFolder(), "USA"), out = tmp.newFolder();
+        for (int n = 1; n <= 21; n++)
+            HeimdallFRRulesTest.track(cue, n).renameTo(new File(cue.getParentFile(), "t" + n + ".bin"));
+        StandInImage.write(cue, new String(read(cue), "ISO-8859-1")
+                .replaceAll("\"Image \\(Track 0?(\\d+)\\)\\.bin\"", "t$1.bin").getBytes("ISO-8859-1"));
+        HeimdallFR.main(new String[] { "-o", out.getPath(), cue.getPath() });
+        File dir = new File(out, HeimdallFR.USA.outName);
+        List<HeimdallFR.CueFile> fs = HeimdallFR.parseCue(new File(dir, HeimdallFR.USA.outName + ".cue"));
+        assertEquals(21, fs.size());
+        for (HeimdallFR.CueFile f : fs) assertTrue(f.name, new File(dir, f.name).isFile());
     }
 
     /** Runs the program in a child JVM; returns exit code, stdout and stderr. */

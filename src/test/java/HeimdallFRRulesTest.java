@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -106,17 +107,27 @@ public class HeimdallFRRulesTest {
     }
 
     @Test public void buildRemovesItsOutputOnFailure() throws Exception {
-        File cue = image("USA");
-        HeimdallFR.Source s = HeimdallFR.analyse(cue, null);
-        flip(cue, 20);
-        File out = new File(tmp.getRoot(), "out");
-        try {
-            HeimdallFR.build(s, out, NO_PROGRESS, into(new ArrayList<String>()));
-            fail();
-        } catch (IOException e) {
-            assertEquals("Vérification de la piste 1 échouée (SHA-1 inattendu).", e.getMessage());
+        for (String m : new String[] { "Vérification de la piste 1 échouée (SHA-1 inattendu).", "Piste 1 tronquée." }) {
+            File cue = image("USA");
+            HeimdallFR.Source s = HeimdallFR.analyse(cue, null);
+            if (m.startsWith("Piste")) resize(track(cue, 1), -100);
+            else flip(cue, 20);
+            File out = new File(tmp.getRoot(), "out");
+            try {
+                HeimdallFR.build(s, out, NO_PROGRESS, into(new ArrayList<String>()));
+                fail();
+            } catch (IOException e) {
+                assertEquals(m, e.getMessage());
+            }
+            assertFalse(out.exists());
+            // No stream of the failed build stays open (Linux lists them under /proc/self/fd).
+            File[] fds = new File("/proc/self/fd").listFiles();
+            for (int i = 0; fds != null && i < fds.length; i++)
+                try {
+                    String t = Files.readSymbolicLink(fds[i].toPath()).toString();
+                    assertFalse(t, t.startsWith(tmp.getRoot().getPath()));
+                } catch (IOException e) { }
         }
-        assertFalse(out.exists());
     }
 
     @Test public void parseCueFileLines() throws Exception {
