@@ -330,11 +330,11 @@ public class HeimdallFR {
             int lba = in.readInt(), nruns = in.readUnsignedShort();
             List<Run> runs = new ArrayList<Run>();
             for (int j = 0; j < nruns; j++) {
-                Run r2 = new Run();
-                r2.off = in.readUnsignedShort();
-                r2.data = new byte[in.readUnsignedShort()];
-                in.readFully(r2.data);
-                runs.add(r2);
+                Run run = new Run();
+                run.off = in.readUnsignedShort();
+                run.data = new byte[in.readUnsignedShort()];
+                in.readFully(run.data);
+                runs.add(run);
             }
             m.put(lba, runs);
         }
@@ -456,11 +456,11 @@ public class HeimdallFR {
                 s.tolerant = true;
             }
             // identification de version par la taille de la piste 8
-            File last8 = new File(s.dir, s.files.get(7).name);
+            File track8 = new File(s.dir, s.files.get(7).name);
             // A length equal to the manifest size, or off by exactly 44 bytes either way, counts
             // as a match. For example, a track 8 that is 44 bytes longer than PAL.8 selects PAL.
             for (Ver v : VERS) {
-                long d = last8.length() - MANIFEST.get(v.key + ".8").size;
+                long d = track8.length() - MANIFEST.get(v.key + ".8").size;
                 if (d == 0 || d == 44 || d == -44) s.ver = v;
             }
             // No match is not an error: USA timing is assumed and note is set.
@@ -563,8 +563,8 @@ public class HeimdallFR {
                 if (n < 2352) throw new IOException("Piste 1 tronquée.");
                 List<Run> runs = patch.get((int) lba);
                 if (runs != null) {
-                    for (Run r2 : runs)
-                        System.arraycopy(r2.data, 0, sec, 16 + r2.off, r2.data.length);
+                    for (Run run : runs)
+                        System.arraycopy(run.data, 0, sec, 16 + run.off, run.data.length);
                     fixSector(sec);
                     written++;
                 }
