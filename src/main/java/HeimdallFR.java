@@ -107,12 +107,12 @@ public class HeimdallFR {
     /**
      * One supported release. key is the manifest key prefix (as in "USA.8" or "PAL.pbody"), difRes
      * names the patch resource, and outName names the output folder, cue and track files. label is
-     * shown in the window and short_ appears in the build log.
+     * shown in the window and shortLabel appears in the build log.
      */
     static class Ver {
-        final String key, label, difRes, outName, short_;
+        final String key, label, difRes, outName, shortLabel;
         Ver(String k, String l, String d, String o, String s) {
-            key = k; label = l; difRes = d; outName = o; short_ = s;
+            key = k; label = l; difRes = d; outName = o; shortLabel = s;
         }
     }
 
@@ -524,7 +524,7 @@ public class HeimdallFR {
         List<File> created = new ArrayList<File>();
         List<Closeable> open = new ArrayList<Closeable>();
         try {
-            log.log("Lecture des données du patch (" + v.short_ + ")...");
+            log.log("Lecture des données du patch (" + v.shortLabel + ")...");
             Map<Integer, List<Run>> patch = loadDif(v.difRes);
             log.log(patch.size() + " secteurs à réécrire dans la piste 1.");
 
