@@ -1341,7 +1341,6 @@ public class HeimdallFR {
             // Without -o, the output folder is created next to the cue.
             if (outDir == null) outDir = s.dir;
             File out = uniqueDir(outDir, s.ver.outName);
-            final long total = s.totalSize;
             final long[] done = { 0 };
             File r = build(s, out, new Progress() {
                 public void add(long n) { done[0] += n; }
